@@ -1,0 +1,113 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import ru.evlatra.cellbox.AppException;
+import ru.evlatra.cellbox.CellBox;
+
+public final class CardItem
+extends StorageItem {
+    private CardData card;
+
+
+    public CardItem(CardData card) {
+        this.card = card;
+    }
+
+    /**
+     * Loads and decrypts the record for the entry. Fields are read in the order create() writes
+     * them, and any failure becomes an AppException.
+     */
+    public CardItem(IndexEntry item) {
+        try {
+            byte[] data = CellBox.cs.getRecordStore().getRecord(item.getNumber());
+            CellBox.cs.getCipher().decrypt(data);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            String pan = dis.readUTF();
+            String label = dis.readUTF();
+            String cardHolder = dis.readUTF();
+            String bankName = dis.readUTF();
+            String bankPhone = dis.readUTF();
+            int cardType = dis.readInt();
+            int imageIndex = dis.readInt();
+            String validFrom = dis.readUTF();
+            String validBefore = dis.readUTF();
+            String note = dis.readUTF();
+            card = new CardData(pan, label, cardHolder, bankName, bankPhone, cardType, imageIndex, validFrom, validBefore, note);
+        }
+        catch (Exception e) {
+            throw new AppException(e, "Error reading card");
+        }
+    }
+
+
+    /**
+     * Field order must match the reading constructor. Strings are written with writeUTF, so each
+     * encoded string is limited to 65535 bytes. The new index entry has kind 3 and the PAN as its
+     * label.
+     */
+    public final IndexEntry create() {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeUTF(card.getPan());
+            dos.writeUTF(card.getLabel());
+            dos.writeUTF(card.getCardHolder());
+            dos.writeUTF(card.getBankName());
+            dos.writeUTF(card.getBankPhone());
+            dos.writeInt(card.getCardType());
+            dos.writeInt(card.getImageIndex());
+            dos.writeUTF(card.getValidFrom());
+            dos.writeUTF(card.getValidBefore());
+            dos.writeUTF(card.getNote());
+            byte[] data = baos.toByteArray();
+            data = CellBox.cs.getCipher().encrypt(data);
+            int number = CellBox.cs.getRecordStore().addRecord(data, 0, data.length);
+            IndexEntry item = new IndexEntry((byte) 3, number, card.getPan());
+            item.insertRecord();
+            return item;
+        }
+        catch (Exception e) {
+            throw new AppException(e, "Error adding card");
+        }
+    }
+
+    public final Object getCard() {
+        return card;
+    }
+
+
+    public final String save(IndexEntry item) {
+        IndexEntry entry = item;
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            // The index label is kept equal to the PAN and is also written as the first field of
+            // the record.
+            entry.setLabel(card.getPan());
+
+            dos.writeUTF(entry.getLabel());
+            dos.writeUTF(card.getLabel());
+            dos.writeUTF(card.getCardHolder());
+            dos.writeUTF(card.getBankName());
+            dos.writeUTF(card.getBankPhone());
+            dos.writeInt(card.getCardType());
+            dos.writeInt(card.getImageIndex());
+            dos.writeUTF(card.getValidFrom());
+            dos.writeUTF(card.getValidBefore());
+            dos.writeUTF(card.getNote());
+            byte[] data = baos.toByteArray();
+            data = CellBox.cs.getCipher().encrypt(data);
+            CellBox.cs.getRecordStore().setRecord(entry.getNumber(), data, 0, data.length);
+            entry.saveRecord();
+            return entry.getLabel();
+        }
+        catch (Exception e) {
+            throw new AppException(e, "Error saving card");
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * A mutable pair of strings. Both start as "" when built with the no-argument constructor.
+ */
+public final class StringPair {
+	private String first = "";
+
+	private String second = "";
+
+	public StringPair() {
+	}
+
+	public StringPair(String fromrs, String value) {
+		this.first = fromrs;
+		this.second = value;
+	}
+
+	public String getFirst() {
+		return this.first;
+	}
+
+	public void setFirst(String value) {
+		this.first = value;
+	}
+
+	public String getSecond() {
+		return this.second;
+	}
+
+	public void setSecond(String value) {
+		this.second = value;
+	}
+}
