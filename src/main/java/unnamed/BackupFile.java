@@ -178,10 +178,10 @@ public class BackupFile {
         ConfirmAlert confirmAlert = null;
         if (backupFile.exists()) {
             confirmAlert = new ConfirmAlert(Messages.getMessage("CONFIRM_DELETION"));
-            CellBox.getDisplayManager().showAlert(confirmAlert);
+            CellBox.getDisplayManager().pushScreen(confirmAlert);
             new Thread(confirmAlert).start();
         }
-        IndexEntry[] items = CellBox.cs.getIndexEntries();
+        IndexEntry[] items = CellBox.cs.loadAllIndices();
         BackupTask task = new BackupTask(items, backupFile, prevDisplay, confirmAlert);
         new Thread(task).start();
     }

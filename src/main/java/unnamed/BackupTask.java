@@ -12,7 +12,7 @@ import ru.evlatra.cellbox.CellBox;
 import ru.evlatra.cellbox.ConfirmAlert;
 import ru.evlatra.cellbox.Messages;
 import ru.evlatra.cellbox.MessageAlert;
-import ru.evlatra.cellbox.ProgressForm;
+import ru.evlatra.cellbox.ProgressDialog;
 
 final class BackupTask implements Runnable {
     private FileConnection connection;
@@ -41,7 +41,7 @@ final class BackupTask implements Runnable {
                     Thread.sleep(10L);
                 }
                 if (dialog.getResult() != 4) {
-                    CellBox.getDisplayManager().back();
+                    CellBox.getDisplayManager().goHome();
                     return;
                 }
                 dialog.dismiss();
@@ -55,12 +55,12 @@ final class BackupTask implements Runnable {
         }
         catch (Exception e) {
             AppException expfac = new AppException(e, "Error during backup");
-            CellBox.getDisplayManager().showAlert(new MessageAlert(AlertType.ERROR, expfac));
+            CellBox.getDisplayManager().pushScreen(new MessageAlert(AlertType.ERROR, expfac));
             return;
         }
-        ProgressForm progressBarForm = new ProgressForm(Messages.getMessage("BACKUPING"));
+        ProgressDialog progressBarForm = new ProgressDialog(Messages.getMessage("BACKUPING"));
         new Thread(progressBarForm).start();
-        CellBox.getDisplayManager().showProgress(progressBarForm, displayable);
+        CellBox.getDisplayManager().showAlert(progressBarForm, displayable);
         dos = null;
         String password = null;
         try {
@@ -84,7 +84,7 @@ final class BackupTask implements Runnable {
                 // block after them.
                 if (items[index].getKind() == -1) continue;
                 // The record is copied as stored and then encrypted again by DataBlock.
-                byte[] data = CellBox.cs.getRecordStore().getRecord(items[index].getNumber());
+                byte[] data = CellBox.cs.getDataStore().getRecord(items[index].getNumber());
                 DataBlock dataBlock = new DataBlock(data);
                 dataBlock.writeTo(dos);
             }
@@ -97,8 +97,8 @@ final class BackupTask implements Runnable {
             catch (InterruptedException e2) {
             }
             AppException expfac = new AppException(e, "Error during backup");
-            CellBox.getDisplayManager().closeProgress();
-            CellBox.getDisplayManager().showAlert(new MessageAlert(AlertType.ERROR, expfac));
+            CellBox.getDisplayManager().replaceScreen(displayable);
+            CellBox.getDisplayManager().pushScreen(new MessageAlert(AlertType.ERROR, expfac));
             return;
         }
         finally {
@@ -109,6 +109,6 @@ final class BackupTask implements Runnable {
             } catch (Throwable t) {}
         }
         progressBarForm.stop();
-        CellBox.getDisplayManager().closeProgress();
+        CellBox.getDisplayManager().replaceScreen(displayable);
     }
 }

@@ -23,7 +23,7 @@ extends StorageItem {
      */
     public CardItem(IndexEntry item) {
         try {
-            byte[] data = CellBox.cs.getRecordStore().getRecord(item.getNumber());
+            byte[] data = CellBox.cs.getDataStore().getRecord(item.getNumber());
             CellBox.cs.getCipher().decrypt(data);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             String pan = dis.readUTF();
@@ -46,27 +46,27 @@ extends StorageItem {
 
     /**
      * Field order must match the reading constructor. Strings are written with writeUTF, so each
-     * encoded string is limited to 65535 bytes. The new index entry has kind 3 and the PAN as its
+     * encoded string is limited to 65535 bytes. The new index entry has kind 3 and the name as its
      * label.
      */
     public final IndexEntry create() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeUTF(card.getPan());
-            dos.writeUTF(card.getLabel());
-            dos.writeUTF(card.getCardHolder());
-            dos.writeUTF(card.getBankName());
-            dos.writeUTF(card.getBankPhone());
-            dos.writeInt(card.getCardType());
-            dos.writeInt(card.getImageIndex());
-            dos.writeUTF(card.getValidFrom());
-            dos.writeUTF(card.getValidBefore());
-            dos.writeUTF(card.getNote());
+            dos.writeUTF(card.getName());
+            dos.writeUTF(card.getType());
+            dos.writeUTF(card.getHolderName());
+            dos.writeUTF(card.getNumber());
+            dos.writeUTF(card.getPin());
+            dos.writeInt(card.getMonth());
+            dos.writeInt(card.getYear());
+            dos.writeUTF(card.getCvv());
+            dos.writeUTF(card.getAddress());
+            dos.writeUTF(card.getComment());
             byte[] data = baos.toByteArray();
             data = CellBox.cs.getCipher().encrypt(data);
-            int number = CellBox.cs.getRecordStore().addRecord(data, 0, data.length);
-            IndexEntry item = new IndexEntry((byte) 3, number, card.getPan());
+            int number = CellBox.cs.getDataStore().addRecord(data, 0, data.length);
+            IndexEntry item = new IndexEntry((byte) 3, number, card.getName());
             item.insertRecord();
             return item;
         }
@@ -86,23 +86,23 @@ extends StorageItem {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
-            // The index label is kept equal to the PAN and is also written as the first field of
+            // The index label is kept equal to the name and is also written as the first field of
             // the record.
-            entry.setLabel(card.getPan());
+            entry.setLabel(card.getName());
 
             dos.writeUTF(entry.getLabel());
-            dos.writeUTF(card.getLabel());
-            dos.writeUTF(card.getCardHolder());
-            dos.writeUTF(card.getBankName());
-            dos.writeUTF(card.getBankPhone());
-            dos.writeInt(card.getCardType());
-            dos.writeInt(card.getImageIndex());
-            dos.writeUTF(card.getValidFrom());
-            dos.writeUTF(card.getValidBefore());
-            dos.writeUTF(card.getNote());
+            dos.writeUTF(card.getType());
+            dos.writeUTF(card.getHolderName());
+            dos.writeUTF(card.getNumber());
+            dos.writeUTF(card.getPin());
+            dos.writeInt(card.getMonth());
+            dos.writeInt(card.getYear());
+            dos.writeUTF(card.getCvv());
+            dos.writeUTF(card.getAddress());
+            dos.writeUTF(card.getComment());
             byte[] data = baos.toByteArray();
             data = CellBox.cs.getCipher().encrypt(data);
-            CellBox.cs.getRecordStore().setRecord(entry.getNumber(), data, 0, data.length);
+            CellBox.cs.getDataStore().setRecord(entry.getNumber(), data, 0, data.length);
             entry.saveRecord();
             return entry.getLabel();
         }

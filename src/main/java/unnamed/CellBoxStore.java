@@ -44,9 +44,9 @@ public class CellBoxStore
         int count = 0;
 
         for (int i = 0; i < stores.length; i++) {
-            if (stores[i].compareTo("") == 0)
+            if (stores[i].compareTo("cb.data") == 0)
                 count++;
-            if (stores[i].compareTo("") == 0)
+            if (stores[i].compareTo("cb.index") == 0)
                 count++;
         }
 
@@ -84,7 +84,7 @@ public class CellBoxStore
         int count = 0;
 
         for (int i = 0; i < stores.length; i++) {
-            if (stores[i].compareTo("") == 0)
+            if (stores[i].compareTo("cellboxdata") == 0)
                 count++;
             if (stores[i].compareTo("cellboxindex") == 0)
                 count++;
@@ -119,7 +119,7 @@ public class CellBoxStore
     private static long lastModifiedMixed()
     {
         try {
-            RecordStore store1 = RecordStore.openRecordStore("", false);
+            RecordStore store1 = RecordStore.openRecordStore("cellboxdata", false);
             RecordStore store2 = RecordStore.openRecordStore("cellboxindex", false);
             long t1 = store1.getLastModified();
             long t2 = store2.getLastModified();
@@ -140,8 +140,8 @@ public class CellBoxStore
     private static long lastModifiedBlank()
     {
         try {
-            RecordStore store1 = RecordStore.openRecordStore("", false);
-            RecordStore store2 = RecordStore.openRecordStore("", false);
+            RecordStore store1 = RecordStore.openRecordStore("cb.data", false);
+            RecordStore store2 = RecordStore.openRecordStore("cb.index", false);
             long t1 = store1.getLastModified();
             long t2 = store2.getLastModified();
 
@@ -171,11 +171,11 @@ public class CellBoxStore
                 if (cellbox > blank && cellbox > mixed) {
                     // the cellbox.db pair is the newest: move it into the current stores
                     try {
-                        RecordStore.deleteRecordStore("");
-                        RecordStore.deleteRecordStore("");
+                        RecordStore.deleteRecordStore("cb.data");
+                        RecordStore.deleteRecordStore("cb.index");
                     } catch (Exception ignored) {
                     }
-                    RecordStore store1 = RecordStore.openRecordStore("", true);
+                    RecordStore store1 = RecordStore.openRecordStore("cb.data", true);
                     RecordStore store2 = RecordStore.openRecordStore("cellbox.db", false);
 
                     copyRecords(store2, store1);
@@ -183,7 +183,7 @@ public class CellBoxStore
                     store2.closeRecordStore();
                     RecordStore.deleteRecordStore("cellbox.db");
 
-                    store1 = RecordStore.openRecordStore("", true);
+                    store1 = RecordStore.openRecordStore("cb.index", true);
                     store2 = RecordStore.openRecordStore("cellbox.index", false);
 
                     copyRecords(store2, store1);
@@ -195,19 +195,19 @@ public class CellBoxStore
                 if (mixed > blank && mixed > cellbox) {
                     // the cellboxindex pair is the newest: move it into the current stores
                     try {
-                        RecordStore.deleteRecordStore("");
-                        RecordStore.deleteRecordStore("");
+                        RecordStore.deleteRecordStore("cb.data");
+                        RecordStore.deleteRecordStore("cb.index");
                     } catch (Exception ignored) {
                     }
-                    RecordStore store1 = RecordStore.openRecordStore("", true);
-                    RecordStore store2 = RecordStore.openRecordStore("", false);
+                    RecordStore store1 = RecordStore.openRecordStore("cb.data", true);
+                    RecordStore store2 = RecordStore.openRecordStore("cellboxdata", false);
 
                     copyRecords(store2, store1);
                     store1.closeRecordStore();
                     store2.closeRecordStore();
-                    RecordStore.deleteRecordStore("");
+                    RecordStore.deleteRecordStore("cellboxdata");
 
-                    store1 = RecordStore.openRecordStore("", true);
+                    store1 = RecordStore.openRecordStore("cb.index", true);
                     store2 = RecordStore.openRecordStore("cellboxindex", false);
 
                     copyRecords(store2, store1);
@@ -218,8 +218,8 @@ public class CellBoxStore
             }
 
             // Open the current storage
-            dataStore  = RecordStore.openRecordStore("", true);
-            indexStore = RecordStore.openRecordStore("", true);
+            dataStore  = RecordStore.openRecordStore("cb.data", true);
+            indexStore = RecordStore.openRecordStore("cb.index", true);
         } catch (RecordStoreException ex) {
             throw new AppException(ex, "Error creating record store");
         }

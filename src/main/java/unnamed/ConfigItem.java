@@ -25,7 +25,7 @@ extends StorageItem {
         int lockTime = 0;
         int authMode = 0;
         try {
-            byte[] data = CellBox.cs.getRecordStore().getRecord(item.getNumber());
+            byte[] data = CellBox.cs.getDataStore().getRecord(item.getNumber());
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             idleTime = dis.readInt();
             lockTime = dis.readInt();
@@ -55,9 +55,9 @@ extends StorageItem {
             // Record numbers above 0 are updated in place. Otherwise a new record is added and its
             // number is stored in the entry.
             if (item.getNumber() > 0) {
-                CellBox.cs.getRecordStore().setRecord(item.getNumber(), data, 0, data.length);
+                CellBox.cs.getDataStore().setRecord(item.getNumber(), data, 0, data.length);
             } else {
-                item.setNumber(CellBox.cs.getRecordStore().addRecord(data, 0, data.length));
+                item.setNumber(CellBox.cs.getDataStore().addRecord(data, 0, data.length));
             }
             item.saveRecord();
             return item.getLabel();

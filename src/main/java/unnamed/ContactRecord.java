@@ -23,9 +23,9 @@ public final class ContactRecord extends StorageItem {
 	 */
 	public ContactRecord(IndexEntry entry) throws AppException {
 		try {
-			byte[] rdata = CellBox.dataStore.recordStore().getRecord(entry.getNumber());
+			byte[] rdata = CellBox.cs.getDataStore().getRecord(entry.getNumber());
 			// decrypt works on rdata in place.
-			CellBox.dataStore.cipher().decrypt(rdata);
+			CellBox.cs.getCipher().decrypt(rdata);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rdata));
 			String name = in.readUTF();
 			String mobile = in.readUTF();
@@ -46,13 +46,13 @@ public final class ContactRecord extends StorageItem {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(bout);
 			dout.writeUTF(this.contact.getName());
-			dout.writeUTF(this.contact.getPhone());
+			dout.writeUTF(this.contact.getNumber());
 			dout.writeUTF(this.contact.getEmail());
 			dout.writeUTF(this.contact.getAddress());
-			dout.writeUTF(this.contact.getNote());
+			dout.writeUTF(this.contact.getComment());
 			byte[] payload = bout.toByteArray();
-			byte[] encrypted = CellBox.dataStore.cipher().encrypt(payload);
-			int rindex = CellBox.dataStore.recordStore().addRecord(encrypted, 0, encrypted.length);
+			byte[] encrypted = CellBox.cs.getCipher().encrypt(payload);
+			int rindex = CellBox.cs.getDataStore().addRecord(encrypted, 0, encrypted.length);
 			// kind 0: contact entry
 			IndexEntry entry = new IndexEntry((byte) 0, rindex, this.contact.getName());
 			entry.insertRecord();
@@ -62,7 +62,7 @@ public final class ContactRecord extends StorageItem {
 		}
 	}
 
-	public Object getValue() {
+	public Object getContact() {
 		return this.contact;
 	}
 
@@ -75,13 +75,13 @@ public final class ContactRecord extends StorageItem {
 			DataOutputStream dout = new DataOutputStream(bout);
 			entry.setLabel(this.contact.getName());
 			dout.writeUTF(entry.getLabel());
-			dout.writeUTF(this.contact.getPhone());
+			dout.writeUTF(this.contact.getNumber());
 			dout.writeUTF(this.contact.getEmail());
 			dout.writeUTF(this.contact.getAddress());
-			dout.writeUTF(this.contact.getNote());
+			dout.writeUTF(this.contact.getComment());
 			byte[] payload = bout.toByteArray();
-			byte[] encrypted = CellBox.dataStore.cipher().encrypt(payload);
-			CellBox.dataStore.recordStore().setRecord(entry.getNumber(), encrypted, 0, encrypted.length);
+			byte[] encrypted = CellBox.cs.getCipher().encrypt(payload);
+			CellBox.cs.getDataStore().setRecord(entry.getNumber(), encrypted, 0, encrypted.length);
 			entry.saveRecord();
 			return entry.getLabel();
 		} catch (Exception ex) {

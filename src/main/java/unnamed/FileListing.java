@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -28,7 +29,7 @@ public final class FileListing {
     return this.entries;
   }
   
-  private static FileListing listRoots() {
+  private static FileListing listRoots() throws IOException {
     FileListing listing = new FileListing();
     Enumeration roots = FileSystemRegistry.listRoots();
     while (roots.hasMoreElements()) {
@@ -39,7 +40,7 @@ public final class FileListing {
     return listing;
   }
   
-  public static FileListing listDirectory(String dirName) {
+  public static FileListing listDirectory(String dirName) throws IOException {
     FileConnection con;
     FileListing listing = new FileListing();
     if (dirName == null) { return FileListing.listRoots(); }

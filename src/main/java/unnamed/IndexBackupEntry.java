@@ -18,7 +18,7 @@ final class IndexBackupEntry extends BackupIndex {
 	}
 
 	public void writeTo(DataOutputStream out) throws AppException {
-		KeyedCipher codec = CellBox.dataStore.cipher();
+		KeyedCipher codec = CellBox.cs.getCipher();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		DataOutputStream dout = new DataOutputStream(bout);
 		try {

@@ -67,8 +67,8 @@ public final class IndexEntry {
       out.writeInt(this.number);
       out.writeUTF(this.label);
       byte[] b = buf.toByteArray();
-      b = CellBox.dataStore.getCipher().encrypt(b);
-      this.recordIndex = CellBox.dataStore.getIndexStore().addRecord(b, 0, b.length);
+      b = CellBox.cs.getCipher().encrypt(b);
+      this.recordIndex = CellBox.cs.getIndexStore().addRecord(b, 0, b.length);
       return this.recordIndex;
     } catch (Exception e) {
       throw new AppException(e, "Error adding index");
@@ -83,11 +83,11 @@ public final class IndexEntry {
       out.writeInt(this.number);
       out.writeUTF(this.label);
       byte[] b = buf.toByteArray();
-      b = CellBox.dataStore.getCipher().encrypt(b);
+      b = CellBox.cs.getCipher().encrypt(b);
       if (this.recordIndex == -1) {
         throw new Exception();
       }
-      CellBox.dataStore.getIndexStore().setRecord(this.recordIndex, b, 0, b.length);
+      CellBox.cs.getIndexStore().setRecord(this.recordIndex, b, 0, b.length);
     } catch(Exception e) {
       throw new AppException(e, "Error saving index");
     }
@@ -95,8 +95,8 @@ public final class IndexEntry {
   
   public static IndexEntry loadRecord(int recordIndex) {
     try {
-      byte[] b = CellBox.dataStore.getIndexStore().getRecord(recordIndex);
-      CellBox.dataStore.getCipher().decrypt(b);
+      byte[] b = CellBox.cs.getIndexStore().getRecord(recordIndex);
+      CellBox.cs.getCipher().decrypt(b);
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
       byte kind = in.readByte();
       int number = in.readInt();
@@ -121,7 +121,7 @@ public final class IndexEntry {
     
     IndexEntry[] indices;
     try {
-      indices = CellBox.dataStore.loadIndices();
+      indices = CellBox.cs.loadIndices();
     } catch (AppException e) {
       return label;
     }

@@ -10,7 +10,7 @@ import ru.evlatra.cellbox.CellBox;
 
 /**
  * Persists one Login as an encrypted record holding four UTF strings in the fixed order user,
- * password, server, realm.
+ * password, resource, comment.
  */
 public final class LoginRecord extends StorageItem {
 	private Login login;
@@ -25,9 +25,9 @@ public final class LoginRecord extends StorageItem {
 	 */
 	public LoginRecord(IndexEntry entry) throws AppException {
 		try {
-			byte[] rdata = CellBox.dataStore.recordStore().getRecord(entry.getNumber());
+			byte[] rdata = CellBox.cs.getDataStore().getRecord(entry.getNumber());
 			// decrypt works on rdata in place, so the buffer is parsed right after this call.
-			CellBox.dataStore.cipher().decrypt(rdata);
+			CellBox.cs.getCipher().decrypt(rdata);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rdata));
 			// Fields are read in the same order addRecord and save write them, so all three must
 			// change together.
@@ -50,11 +50,11 @@ public final class LoginRecord extends StorageItem {
 			DataOutputStream dout = new DataOutputStream(bout);
 			dout.writeUTF(this.login.getUser());
 			dout.writeUTF(this.login.getPassword());
-			dout.writeUTF(this.login.getServer());
-			dout.writeUTF(this.login.getRealm());
+			dout.writeUTF(this.login.getResource());
+			dout.writeUTF(this.login.getComment());
 			byte[] payload = bout.toByteArray();
-			byte[] encrypted = CellBox.dataStore.cipher().encrypt(payload);
-			int rindex = CellBox.dataStore.recordStore().addRecord(encrypted, 0, encrypted.length);
+			byte[] encrypted = CellBox.cs.getCipher().encrypt(payload);
+			int rindex = CellBox.cs.getDataStore().addRecord(encrypted, 0, encrypted.length);
 			// kind 1: login entry
 			IndexEntry entry = new IndexEntry((byte) 1, rindex, this.login.getUser());
 			entry.insertRecord();
@@ -64,7 +64,7 @@ public final class LoginRecord extends StorageItem {
 		}
 	}
 
-	public Object getValue() {
+	public Object getLogin() {
 		return this.login;
 	}
 
@@ -79,11 +79,11 @@ public final class LoginRecord extends StorageItem {
 			entry.setLabel(this.login.getUser());
 			dout.writeUTF(entry.getLabel());
 			dout.writeUTF(this.login.getPassword());
-			dout.writeUTF(this.login.getServer());
-			dout.writeUTF(this.login.getRealm());
+			dout.writeUTF(this.login.getResource());
+			dout.writeUTF(this.login.getComment());
 			byte[] payload = bout.toByteArray();
-			byte[] encrypted = CellBox.dataStore.cipher().encrypt(payload);
-			CellBox.dataStore.recordStore().setRecord(entry.getNumber(),encrypted, 0, encrypted.length);
+			byte[] encrypted = CellBox.cs.getCipher().encrypt(payload);
+			CellBox.cs.getDataStore().setRecord(entry.getNumber(),encrypted, 0, encrypted.length);
 			entry.saveRecord();
 			return entry.getLabel();
 		} catch (Exception ex) {

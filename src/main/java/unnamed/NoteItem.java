@@ -21,7 +21,7 @@ extends StorageItem {
      */
     public NoteItem(IndexEntry item) {
         try {
-            byte[] data = CellBox.cs.getRecordStore().getRecord(item.getNumber());
+            byte[] data = CellBox.cs.getDataStore().getRecord(item.getNumber());
             CellBox.cs.getCipher().decrypt(data);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             String label = dis.readUTF();
@@ -45,7 +45,7 @@ extends StorageItem {
             dos.writeUTF(note.getSecond());
             byte[] data = baos.toByteArray();
             data = CellBox.cs.getCipher().encrypt(data);
-            int number = CellBox.cs.getRecordStore().addRecord(data, 0, data.length);
+            int number = CellBox.cs.getDataStore().addRecord(data, 0, data.length);
             IndexEntry item = new IndexEntry((byte) 2, number, note.getFirst());
             item.insertRecord();
             return item;
@@ -72,7 +72,7 @@ extends StorageItem {
             dos.writeUTF(note.getSecond());
             byte[] data = baos.toByteArray();
             data = CellBox.cs.getCipher().encrypt(data);
-            CellBox.cs.getRecordStore().setRecord(entry.getNumber(), data, 0, data.length);
+            CellBox.cs.getDataStore().setRecord(entry.getNumber(), data, 0, data.length);
             entry.saveRecord();
             return entry.getLabel();
         }

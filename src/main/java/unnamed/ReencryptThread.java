@@ -31,19 +31,19 @@ final class ReencryptThread
 						break;
 
 					case 0:
-						r.add(new RecordPair(indices[i], new CardItem(indices[i])));
-						break;
-
-					case 1:
 						r.add(new RecordPair(indices[i], new ContactRecord(indices[i])));
 						break;
 
-					case 2:
+					case 1:
 						r.add(new RecordPair(indices[i], new LoginRecord(indices[i])));
 						break;
 
-					case 3:
+					case 2:
 						r.add(new RecordPair(indices[i], new NoteItem(indices[i])));
+						break;
+
+					case 3:
+						r.add(new RecordPair(indices[i], new CardItem(indices[i])));
 						break;
 
 					default:
@@ -62,7 +62,7 @@ final class ReencryptThread
 			try {
 				RecordPair rp = (RecordPair)r.items.elementAt(i);
 				IndexEntry e  = rp.entry;
-				StorageItem si = rp.storage;
+				StorageItem si = rp.item;
 
 				if (si != null) {
 					// Save the storage only if it's there

@@ -10,7 +10,7 @@ import ru.evlatra.cellbox.AppException;
 import ru.evlatra.cellbox.CellBox;
 import ru.evlatra.cellbox.MessageAlert;
 import ru.evlatra.cellbox.Messages;
-import ru.evlatra.cellbox.ProgressScreen;
+import ru.evlatra.cellbox.ProgressDialog;
 import ru.evlatra.cellbox.RecordListForm;
 
 /**
@@ -26,10 +26,10 @@ final class RestoreTask implements Runnable {
 
 	public void run() {
 		DataInputStream in = null;
-		ProgressScreen progress = new ProgressScreen(Messages.getMessage("RESTORING"));
+		ProgressDialog progress = new ProgressDialog(Messages.getMessage("RESTORING"));
 		Thread th = new Thread(progress);
 		th.start();
-		CellBox.getDisplayManager().show(progress, this.screen);
+		CellBox.getDisplayManager().showAlert(progress, this.screen);
 		try {
 			// The short sleeps yield so the progress thread can repaint.
 			Thread.sleep(10);
@@ -58,7 +58,7 @@ final class RestoreTask implements Runnable {
 				byte[] data = block.getData();
 				// Record ids are reassigned on restore, so the entry is saved again pointing at
 				// the new id.
-				int rindex = CellBox.dataStore.recordStore().addRecord(data, 0, data.length);
+				int rindex = CellBox.cs.getDataStore().addRecord(data, 0, data.length);
 				entry.setNumber(rindex);
 				entry.saveRecord();
 			}
@@ -72,8 +72,8 @@ final class RestoreTask implements Runnable {
 			} catch (InterruptedException e) {
 			}
 			AppException ae = new AppException(ex, "Error during restore");
-			CellBox.getDisplayManager().back();
-			CellBox.getDisplayManager().showAlert(new MessageAlert(AlertType.ERROR, ae));
+			CellBox.getDisplayManager().goHome();
+			CellBox.getDisplayManager().pushScreen(new MessageAlert(AlertType.ERROR, ae));
 			return;
 		} finally {
 			try {
@@ -83,8 +83,8 @@ final class RestoreTask implements Runnable {
 		}
 		progress.stop();
 		RecordListForm form = new RecordListForm();
-		CellBox.getDisplayManager().show(form);
-		CellBox.getDisplayManager().back();
+		CellBox.getDisplayManager().replaceScreen(form);
+		CellBox.getDisplayManager().goHome();
 	}
 
 	private FileConnection file;

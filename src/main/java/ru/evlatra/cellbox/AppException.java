@@ -3,7 +3,7 @@ package ru.evlatra.cellbox;
 /**
  * Exception class.
  */
-public final class AppException extends Exception {
+public final class AppException extends RuntimeException {
   /**
    * Wrapped exception; it stays null when a constructor without an Exception argument is used.
    */

@@ -59,6 +59,10 @@ public class CellBox extends MIDlet {
         display = Display.getDisplay(this);
         int scrHeight = display.getBestImageHeight(Display.LIST_ELEMENT);
         int scrWidth  = display.getBestImageWidth(Display.LIST_ELEMENT);
+        // MicroEmulator answers 0 for both; the icons are drawn 16x16
+        if (scrWidth == 0 || scrHeight == 0) {
+            scrWidth = scrHeight = 16;
+        }
 
         // Any failure leaves the remaining slots null; list items then show no icon instead of
         // aborting startup.

@@ -149,7 +149,8 @@ implements CommandListener {
 
     /**
      * Opens the store with the candidate password and accepts it only if record 1 decodes to the
-     * expected header: a non-negative numeric label, number 0 and kind -1. Any exception,
+     * expected header: a non-negative numeric label, the positive id of the config data record
+     * and kind -1. Any exception,
      * including a failed number parse, counts as a wrong password.
      */
     private static boolean checkPassword(final String pwd) {
@@ -163,7 +164,7 @@ implements CommandListener {
             final long value = Long.parseLong(valStr);
             if (value < 0)
                 return false;
-            if (entry.getNumber() != 0) {
+            if (entry.getNumber() <= 0) {
                 return false;
             }
             if (entry.getKind() != -1) {

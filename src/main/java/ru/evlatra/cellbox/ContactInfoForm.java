@@ -182,7 +182,7 @@ public final class ContactInfoForm extends BaseForm implements CommandListener {
 
             // The first save of a new contact keeps the returned entry so later saves update it.
             if (source == null) {
-              source = record.addRecord3();
+              source = record.addRecord();
             } else {
               record.save(source);
             }

@@ -301,7 +301,7 @@ public final class FolderList extends List implements CommandListener {
                 
                     // The order is also written to the config, so it persists beyond this screen.
                     sortOrder = 1;
-                    CellBox.cellbox.getConfig().setSortOrder(sortOrder);
+                    CellBox.cellbox.getConfig().setFirst(sortOrder);
                     refresh();
                     
                     removeCommand(sortAscCommand);
@@ -312,7 +312,7 @@ public final class FolderList extends List implements CommandListener {
                 else if(label.compareTo(Messages.getMessage("SORT_DESC")) == 0) {
                 
                     sortOrder = 2;
-                    CellBox.cellbox.getConfig().setSortOrder(sortOrder);
+                    CellBox.cellbox.getConfig().setFirst(sortOrder);
                     refresh();
                     
                     removeCommand(sortDescCommand);
@@ -323,7 +323,7 @@ public final class FolderList extends List implements CommandListener {
                 else if(label.compareTo(Messages.getMessage("UNSORTED")) == 0) {
                 
                     sortOrder = 0;
-                    CellBox.cellbox.getConfig().setSortOrder(sortOrder);
+                    CellBox.cellbox.getConfig().setFirst(sortOrder);
                     refresh();
                     
                     removeCommand(unsortedCommand);

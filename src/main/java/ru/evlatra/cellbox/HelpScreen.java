@@ -185,9 +185,12 @@ public final class HelpScreen extends BaseForm implements CommandListener
      */
     private void rebuildCommands()
     {
-        // Remove buttons, but do not cause any exceptions
-        removeCommand(okCommand);
-        removeCommand(changePasswordCommand);
+        // Remove buttons, but do not cause any exceptions: MicroEmulator throws on a null command
+        if (okCommand != null)
+        {
+            removeCommand(okCommand);
+            removeCommand(changePasswordCommand);
+        }
         // And init them with localized strings
         okCommand = new Command(Messages.getMessage("OK"), Command.OK, 1);
         changePasswordCommand = new Command (Messages.getMessage("CHANGE_PASSWORD"), Command.ITEM, 2);

@@ -157,7 +157,7 @@ public final class LoginInfoForm extends BaseForm implements CommandListener {
             // The first Save of a new entry stores the returned index entry, so later Saves
             // overwrite that record instead of adding another.
             if (source == null) {
-              source = record.addRecord2();
+              source = record.addRecord();
             } else {
               record.save(source);
             }

@@ -170,8 +170,8 @@ public final class MessageAlert extends Alert
 	            try {
 	        	final IndexEntry entry = request;
 	        	try {
-	        	    CellBox.cs.getIndexStore().deleteRecord(entry.getNumber());
-	        	    CellBox.cs.getDataStore().deleteRecord(entry.getDataId());
+	        	    CellBox.cs.getIndexStore().deleteRecord(entry.getRecordIndex());
+	        	    CellBox.cs.getDataStore().deleteRecord(entry.getNumber());
 	        	} catch (Exception ex) {
 	        	    throw new AppException(ex, "Error deleting record");
 	        	}

@@ -113,9 +113,9 @@ public final class NoteEditor extends TextBox implements CommandListener {
                 note = (StringPair) new NoteItem(store).getNote();
             } finally {
                 
-                // Shrinks capacity to the stored text; setEditable(false) then applies the same
-                // minimum-256 rule.
-                setMaxSize(note.getSecond().length());
+                // Shrinks capacity to the stored text, with the same minimum-256 rule as
+                // setEditable(false), since a capacity of 0 is refused.
+                setMaxSize(note.getSecond().length() == 0 ? 256 : note.getSecond().length());
                 showNote();
                 
                 addCommand(editCommand);

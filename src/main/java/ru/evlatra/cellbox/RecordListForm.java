@@ -50,11 +50,11 @@ public final class RecordListForm extends List
 
     try {
       // Both values are read again from config on each construction, overriding the static values.
-      sortMode = CellBox.cellbox.getConfig().getSortMode();
-      selectedIndex = CellBox.cellbox.getConfig().getSelectedIndex();
+      sortMode = CellBox.cellbox.getConfig().getFirst();
+      selectedIndex = CellBox.cellbox.getConfig().getSecond();
       // records is built in the same order as sources, but refresh sorts records in place, so
       // afterwards list positions follow records and no longer match sources.
-      sources = CellBox.cs.getEntries();
+      sources = CellBox.cs.loadIndices();
       records = new Vector();
       for (int i = 0; i < sources.length; i++) {
         records.addElement(new CellItem(sources[i]));
@@ -195,7 +195,7 @@ public final class RecordListForm extends List
     selectedIndex = getSelectedIndex();
     // The raw selection, which may be -1 for an empty list, is saved to config before it is
     // replaced with 0.
-    CellBox.cellbox.getConfig().setSelectedIndex(selectedIndex);
+    CellBox.cellbox.getConfig().setSecond(selectedIndex);
 
     if (selectedIndex == -1) {
       selectedIndex = 0;
@@ -246,21 +246,21 @@ public final class RecordListForm extends List
         // and then falls through to the remaining tests.
         if (caption.compareTo(Messages.getMessage("SORT_ASC")) == 0) {
           sortMode = 1;
-          CellBox.cellbox.getConfig().setSortMode(sortMode);
+          CellBox.cellbox.getConfig().setFirst(sortMode);
           refresh();
           removeCommand(sortAscCommand);
           addCommand(sortDescCommand);
         }
         if (caption.compareTo(Messages.getMessage("SORT_DESC")) == 0) {
           sortMode = 2;
-          CellBox.cellbox.getConfig().setSortMode(sortMode);
+          CellBox.cellbox.getConfig().setFirst(sortMode);
           refresh();
           removeCommand(sortDescCommand);
           addCommand(unsortedCommand);
         }
         if (caption.compareTo(Messages.getMessage("UNSORTED")) == 0) {
           sortMode = 0;
-          CellBox.cellbox.getConfig().setSortMode(sortMode);
+          CellBox.cellbox.getConfig().setFirst(sortMode);
           refresh();
           removeCommand(unsortedCommand);
           addCommand(sortAscCommand);
