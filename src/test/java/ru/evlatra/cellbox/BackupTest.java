@@ -144,11 +144,7 @@ public class BackupTest {
             Phone.press("Cancel");
         }
 
-        Phone.press("About CellBox");
-        Phone.await("About CellBox");
-        Phone.press("Restore");
-        Phone.open("c/");
-        Phone.open("backups/");
+        browse("Restore");
         new File(BACKUPS, "gone.cbk").delete();
         Phone.open("gone.cbk");
         Phone.await("Restore");
@@ -177,26 +173,27 @@ public class BackupTest {
         assertEquals("Ann", Phone.rows());
     }
 
-    /** From the record list: About, Backup, c/, backups/, Save, the file name, Confirm. */
-    private static void backup(String name) {
+    /** From the record list: About, then Backup or Restore, c/, backups/. */
+    private static void browse(String command) {
         Phone.press("About CellBox");
         Phone.await("About CellBox");
-        Phone.press("Backup");
+        Phone.press(command);
         Phone.open("c/");
         Phone.open("backups/");
+    }
+
+    /** Browses to c/backups/ for a backup: Save, the file name, Confirm. */
+    private static void backup(String name) {
+        browse("Backup");
         Phone.press("Save");
         Phone.await("Backup");
         Phone.type(name);
         Phone.press("Confirm");
     }
 
-    /** From the record list: About, Restore, c/, backups/, the file, the password, Confirm. */
+    /** Browses to c/backups/ for a restore: the file, the password, Confirm. */
     private static void restore(String name, String password) {
-        Phone.press("About CellBox");
-        Phone.await("About CellBox");
-        Phone.press("Restore");
-        Phone.open("c/");
-        Phone.open("backups/");
+        browse("Restore");
         Phone.open(name);
         Phone.await("Restore");
         Phone.type(password);
