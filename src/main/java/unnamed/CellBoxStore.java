@@ -3,6 +3,7 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -229,10 +230,15 @@ public class CellBoxStore
         throws RecordStoreException
     {
         int n = source.getNumRecords();
-        for (int i = 1; i <= n; i++) {
-            byte[] buf = source.getRecord(i);
+        for (int i = 1; i < source.getNextRecordID(); i++) {
+            try {
+                byte[] buf = source.getRecord(i);
 
-            destination.addRecord(buf, 0, buf.length);
+                destination.addRecord(buf, 0, buf.length);
+            } catch (InvalidRecordIDException deleted) {
+                // keep the gap, so that every id after it stays the same
+                destination.deleteRecord(destination.addRecord(null, 0, 0));
+            }
         }
 
         return n;

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -330,6 +331,11 @@ public class RecordsTest {
     public void oldStoresAreMovedIntoTheCurrentPair() throws Exception {
         Phone.register();
         Phone.addContact("Ann", "123");
+        Phone.addContact("Bob", "456");
+        ((List) Phone.current()).setSelectedIndex(0, true);
+        Phone.press("Delete");
+        Phone.press("Yes");
+        Phone.addContact("Cid", "789");
         Phone.quit();
         String[][] oldPairs = {{"cellbox.db", "cellbox.index"}, {"cellboxdata", "cellboxindex"}};
         for (int i = 0; i < oldPairs.length; i++) {
@@ -337,8 +343,12 @@ public class RecordsTest {
             move("cb.index", oldPairs[i][1]);
             Phone.restart();
             Phone.logIn(Phone.PASSWORD);
-            Phone.await("1 record(s)");
-            assertEquals("Ann", Phone.rows());
+            Phone.await("2 record(s)");
+            assertEquals("Cid, Ann", Phone.rows());
+            Phone.open("Cid");
+            Phone.await("Contact");
+            assertEquals("Cid|789|||", Phone.texts());
+            Phone.press("Back");
             String[] stores = MIDletBridge.getRecordStoreManager().listRecordStores();
             Arrays.sort(stores);
             assertEquals("[cb.data, cb.index]", Arrays.asList(stores).toString());
@@ -350,9 +360,14 @@ public class RecordsTest {
         RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
         RecordStore source = stores.openRecordStore(from, false);
         RecordStore target = stores.openRecordStore(to, true);
+        // ids are kept, a deleted one included, as in a store an older version left
         for (int id = 1; id < source.getNextRecordID(); id++) {
-            byte[] record = source.getRecord(id);
-            target.addRecord(record, 0, record.length);
+            try {
+                byte[] record = source.getRecord(id);
+                target.addRecord(record, 0, record.length);
+            } catch (InvalidRecordIDException deleted) {
+                target.deleteRecord(target.addRecord(null, 0, 0));
+            }
         }
         source.closeRecordStore();
         target.closeRecordStore();
