@@ -41,12 +41,14 @@ final class BackupTask implements Runnable {
                     Thread.sleep(10L);
                 }
                 if (dialog.getResult() != 4) {
+                    connection.close();
                     CellBox.getDisplayManager().goHome();
                     return;
                 }
                 dialog.dismiss();
                 String url = connection.getURL();
                 connection.delete();
+                connection.close();
                 // The connection is reopened after delete so that create() works on a fresh
                 // handle.
                 connection = (FileConnection) Connector.open(url, Connector.READ_WRITE);
@@ -54,6 +56,9 @@ final class BackupTask implements Runnable {
             connection.create();
         }
         catch (Exception e) {
+            try {
+                connection.close();
+            } catch (Throwable t) {}
             AppException expfac = new AppException(e, "Error during backup");
             CellBox.getDisplayManager().pushScreen(new MessageAlert(AlertType.ERROR, expfac));
             return;
@@ -106,6 +111,9 @@ final class BackupTask implements Runnable {
                 // dos is null if opening the stream failed. The NullPointerException that causes
                 // is swallowed.
                 dos.close();
+            } catch (Throwable t) {}
+            try {
+                connection.close();
             } catch (Throwable t) {}
         }
         progressBarForm.stop();

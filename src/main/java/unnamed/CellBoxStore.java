@@ -99,8 +99,9 @@ public class CellBoxStore
 
     private static long lastModifiedCellbox()
     {
+        RecordStore store1 = null;
         try {
-            RecordStore store1 = RecordStore.openRecordStore("cellbox.db", false);
+            store1 = RecordStore.openRecordStore("cellbox.db", false);
             RecordStore store2 = RecordStore.openRecordStore("cellbox.index", false);
             long t1 = store1.getLastModified();
             long t2 = store2.getLastModified();
@@ -112,6 +113,11 @@ public class CellBoxStore
             else
                 return t1;
         } catch (RecordStoreException ignored) {
+            // close the first store, left open when the second one is missing
+            try {
+                store1.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
 
         return 0;
@@ -119,8 +125,9 @@ public class CellBoxStore
 
     private static long lastModifiedMixed()
     {
+        RecordStore store1 = null;
         try {
-            RecordStore store1 = RecordStore.openRecordStore("cellboxdata", false);
+            store1 = RecordStore.openRecordStore("cellboxdata", false);
             RecordStore store2 = RecordStore.openRecordStore("cellboxindex", false);
             long t1 = store1.getLastModified();
             long t2 = store2.getLastModified();
@@ -133,6 +140,11 @@ public class CellBoxStore
             else
                 return t1;
         } catch (RecordStoreException ignored) {
+            // close the first store, left open when the second one is missing
+            try {
+                store1.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
 
         return 0;
@@ -140,8 +152,9 @@ public class CellBoxStore
 
     private static long lastModifiedBlank()
     {
+        RecordStore store1 = null;
         try {
-            RecordStore store1 = RecordStore.openRecordStore("cb.data", false);
+            store1 = RecordStore.openRecordStore("cb.data", false);
             RecordStore store2 = RecordStore.openRecordStore("cb.index", false);
             long t1 = store1.getLastModified();
             long t2 = store2.getLastModified();
@@ -154,6 +167,11 @@ public class CellBoxStore
             else
                 return t1;
         } catch (RecordStoreException ignored) {
+            // close the first store, left open when the second one is missing
+            try {
+                store1.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
 
         return 0;
@@ -311,6 +329,12 @@ public class CellBoxStore
         KeyedCipher oldCypher = cipher;
         cipher = newCipher;
         return oldCypher;
+    }
+
+    // puts back the cipher that replaceCipher returned
+    final void restoreCipher(KeyedCipher oldCipher)
+    {
+        cipher = oldCipher;
     }
 
     public final void changePassword(String newPassword, Displayable nextScreen)

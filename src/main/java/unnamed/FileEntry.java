@@ -61,7 +61,7 @@ public final class FileEntry {
             }
             case 1: {
                 if (fileEntry == null) {
-                    return 1;
+                    return -1;
                 }
                 return getName().compareTo(fileEntry.getName());
             }

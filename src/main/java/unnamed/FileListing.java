@@ -46,11 +46,15 @@ public final class FileListing {
     if (dirName == null) { return FileListing.listRoots(); }
     if (dirName.length() == 1 && dirName.charAt(0) == '/') { return FileListing.listRoots(); }
     con = (FileConnection) Connector.open(dirName, Connector.READ);
-    Enumeration dirList = con.list("*", false);
-    while(dirList.hasMoreElements()) {
-      String fileName = (String) dirList.nextElement();
-      final FileConnection fileCon = (FileConnection) Connector.open(dirName + fileName);
-      listing.addEntry(fileCon);
+    try {
+      Enumeration dirList = con.list("*", false);
+      while(dirList.hasMoreElements()) {
+        String fileName = (String) dirList.nextElement();
+        final FileConnection fileCon = (FileConnection) Connector.open(dirName + fileName);
+        listing.addEntry(fileCon);
+      }
+    } finally {
+      con.close();
     }
     return listing;
   };

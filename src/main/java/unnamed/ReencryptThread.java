@@ -1,7 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.AlertType;
+
 import ru.evlatra.cellbox.AppException;
 import ru.evlatra.cellbox.CellBox;
+import ru.evlatra.cellbox.MessageAlert;
 import ru.evlatra.cellbox.ProgressDialog;
 
 final class ReencryptThread
@@ -52,11 +55,13 @@ final class ReencryptThread
 				sleep(10);
 			} catch (Exception e) {
 				progressDialog.dismiss();
+				CellBox.getDisplayManager().pushScreen(new MessageAlert(AlertType.ERROR,
+						new AppException(e, "Error changing password")));
 				return;
 			}
 		}
 
-		CellBox.cs.replaceCipher(password);
+		KeyedCipher oldCipher = CellBox.cs.replaceCipher(password);
 
 		for (int i = 0; i < r.items.size(); i++) {
 			try {
@@ -71,7 +76,22 @@ final class ReencryptThread
 				e.saveRecord();
 				sleep(10);
 			} catch (Exception ex) {
+				// Put the old key back and save again what the new key has saved, so that no record
+				// is left unreadable with the old password
+				CellBox.cs.restoreCipher(oldCipher);
+				for (int j = 0; j <= i; j++) {
+					try {
+						RecordPair rp = (RecordPair)r.items.elementAt(j);
+						if (rp.item != null) {
+							rp.item.save(rp.entry);
+						}
+						rp.entry.saveRecord();
+					} catch (Exception ignored) {
+					}
+				}
 				progressDialog.dismiss();
+				CellBox.getDisplayManager().pushScreen(new MessageAlert(AlertType.ERROR,
+						new AppException(ex, "Error changing password")));
 				return;
 			}
 		}

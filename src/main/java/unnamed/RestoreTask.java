@@ -80,6 +80,10 @@ final class RestoreTask implements Runnable {
 				in.close();
 			} catch (Throwable ignore) {
 			}
+			try {
+				this.file.close();
+			} catch (Throwable ignore) {
+			}
 		}
 		progress.stop();
 		RecordListForm form = new RecordListForm();

@@ -177,13 +177,16 @@ public final class CardForm extends BaseForm implements CommandListener {
         
             try {
             
-                // finally still fills the fields and commands if loading fails, but the exception
-                // then propagates and becomes an AppException.
+                // finally still sets the commands if loading fails, but fills the fields only for
+                // a loaded card, so the load exception propagates and becomes an AppException.
                 card = (CardData) new CardItem(store).getCard();
             } finally {
             
                 // set commands
-                fillFields();
+                if(card != null) {
+                
+                    fillFields();
+                }
                 
                 addCommand(editCommand);
                 addCommand(backCommand);
@@ -268,6 +271,9 @@ public final class CardForm extends BaseForm implements CommandListener {
                     setEditable(false);
                     saved = true; 
                     
+                    // The values go into a new card; a failed save puts the stored one back.
+                    CardData stored = card;
+                    card = new CardData();
                     card.setName(cardNameField.getString());
                     card.setType(cardTypeNames[cardTypeGroup.getSelectedIndex()]);
                     card.setHolderName(holderNameField.getString());
@@ -300,6 +306,7 @@ public final class CardForm extends BaseForm implements CommandListener {
 
                         // On failure the form stays read-only but is marked unsaved, so BACK still
                         // warns.
+                        card = stored;
                         saved = false;
                         CellBox.getDisplayManager().pushScreen(new MessageAlert(AlertType.ERROR, e));
                     }                    

@@ -14,8 +14,8 @@ public final class ConfirmAlert extends Alert
   private Command yesCommand = new Command(Messages.getMessage("YES"), Command.OK, 1);
   private Command noCommand = new Command(Messages.getMessage("NO"), Command.BACK, 1);
   // 0 until a command is chosen, then the chosen command's type
-  private int result = 0;
-  private boolean dismissed;
+  private volatile int result = 0;
+  private volatile boolean dismissed;
 
   public ConfirmAlert(String text) {
     super(text);

@@ -102,13 +102,15 @@ public final class ContactInfoForm extends BaseForm implements CommandListener {
       return;
     }
 
-    // As in the login form, finally still fills the fields; a null contact after a failed load
-    // throws there and is wrapped in AppException.
+    // As in the login form, finally fills the fields only when the contact was loaded, so a load
+    // error is the one wrapped in AppException.
     try {
       ContactRecord record = new ContactRecord(source);
       contact = (Contact) record.getContact();
     } finally {
-      fillFields();
+      if (contact != null) {
+        fillFields();
+      }
       addCommand(editCommand);
       addCommand(backCommand);
       setEditable(false);
@@ -165,8 +167,10 @@ public final class ContactInfoForm extends BaseForm implements CommandListener {
           saved = false;
           return;
         } else if (caption.compareTo(Messages.getMessage("SAVE")) == 0) {
-          // The contact is updated before writing, so a failed write leaves the new values in
-          // memory with saved set back to false.
+          // The values go into a new contact before writing; a failed write puts the stored one
+          // back, with saved set back to false.
+          Contact stored = contact;
+          contact = new Contact();
           contact.setName(nameField.getString());
           contact.setAddress(addressField.getString());
           contact.setNumber(numberField.getString());
@@ -187,6 +191,7 @@ public final class ContactInfoForm extends BaseForm implements CommandListener {
               record.save(source);
             }
           } catch(AppException ce) {
+            contact = stored;
             saved = false;
             dm.pushScreen(new MessageAlert(AlertType.ERROR, ce));
           }

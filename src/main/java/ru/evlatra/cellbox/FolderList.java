@@ -345,6 +345,11 @@ public final class FolderList extends List implements CommandListener {
                     
                         if(selectedEntry == null) {
                         
+                            // The root level has no folder to save into.
+                            if(pathHistory.empty()) {
+                            
+                                break;
+                            }
                             String currentPath = (String) pathHistory.peek();
                         
                             int index = currentPath.lastIndexOf('/');
@@ -365,6 +370,11 @@ public final class FolderList extends List implements CommandListener {
                 
             case Command.OK:
                 
+                // An empty folder has no entry to act on.
+                if(selectedEntry == null) {
+                
+                    break;
+                }
                 // Directories are entered in every mode; files act only in modes 3 and 4.
                 if(selectedEntry.isDirectory()) {
                 
@@ -382,6 +392,9 @@ public final class FolderList extends List implements CommandListener {
                         list = new FolderList( depth, selectedEntry.getUrl());
                     } catch (AppException e) {
 
+                        // The folder is not entered, so its indices leave the history again.
+                        lastSelected = ( (Integer) selectionHistory.pop()).intValue();
+                        pathHistory.pop();
                         manager.pushScreen(new MessageAlert(AlertType.ERROR, e));
                         break;
                     }

@@ -190,6 +190,8 @@ public final class HelpScreen extends BaseForm implements CommandListener
         {
             removeCommand(okCommand);
             removeCommand(changePasswordCommand);
+            removeCommand(backupCommand);
+            removeCommand(restoreCommand);
         }
         // And init them with localized strings
         okCommand = new Command(Messages.getMessage("OK"), Command.OK, 1);

@@ -88,14 +88,16 @@ public final class LoginInfoForm extends BaseForm implements CommandListener {
       return;
     }
 
-    // The finally block fills the fields and sets the read-only state even when loading throws; if
-    // info is still null at that point, fillFields itself throws and the constructor wraps that in
+    // The finally block sets the read-only state even when loading throws; the fields are filled
+    // only when info was loaded, so the load error reaches the constructor, which wraps it in
     // AppException.
     try {
       LoginRecord record = new LoginRecord(source);
       info = (Login) record.getLogin();
     } finally {
-      fillFields();
+      if (info != null) {
+        fillFields();
+      }
       addCommand(editCommand);
       setEditable(false);
       saved = true;
@@ -140,8 +142,10 @@ public final class LoginInfoForm extends BaseForm implements CommandListener {
           saved = false;
           return;
         } else if (caption.compareTo(Messages.getMessage("SAVE")) == 0) {
-          // Field values are copied into info before anything is written, so after a failed write
-          // info holds the new text while saved goes back to false.
+          // Field values go into a new info before anything is written; a failed write puts the
+          // stored one back, so Cancel shows what is stored and saved goes back to false.
+          Login stored = info;
+          info = new Login();
           info.setResource(resourceField.getString());
           info.setUser(userField.getString());
           info.setPassword(passwordField.getString());
@@ -162,6 +166,7 @@ public final class LoginInfoForm extends BaseForm implements CommandListener {
               record.save(source);
             }
           } catch(AppException ae) {
+            info = stored;
             saved = false;
             dm.pushScreen(new MessageAlert(AlertType.ERROR, ae));
           }

@@ -85,6 +85,19 @@ public final class Messages
             formatArgument("Error when initializing localization support, reason: {0}", new Object[] { e.getMessage() });
             return false;
         }
+        finally
+        {
+            try
+            {
+                if (res != null)
+                {
+                    res.close();
+                }
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 
     /*

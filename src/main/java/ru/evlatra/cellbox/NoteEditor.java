@@ -114,9 +114,13 @@ public final class NoteEditor extends TextBox implements CommandListener {
             } finally {
                 
                 // Shrinks capacity to the stored text, with the same minimum-256 rule as
-                // setEditable(false), since a capacity of 0 is refused.
-                setMaxSize(note.getSecond().length() == 0 ? 256 : note.getSecond().length());
-                showNote();
+                // setEditable(false), since a capacity of 0 is refused. A note that failed to
+                // load leaves these out, so its error is the one thrown.
+                if(note != null) {
+                
+                    setMaxSize(note.getSecond().length() == 0 ? 256 : note.getSecond().length());
+                    showNote();
+                }
                 
                 addCommand(editCommand);
                 addCommand(subjectCommand);
@@ -218,7 +222,9 @@ public final class NoteEditor extends TextBox implements CommandListener {
                 if(label.compareTo(Messages.getMessage("SAVE")) == 0) {
                 
                     // The title is saved as the subject; it is only changed through the subject
-                    // form.
+                    // form. A failed save puts the stored note back, for Cancel to show.
+                    StringPair stored = note;
+                    note = new StringPair();
                     note.setFirst(getTitle());
                     note.setSecond(getString());
                     
@@ -247,6 +253,7 @@ public final class NoteEditor extends TextBox implements CommandListener {
                         noteItem.save(store);
                     } catch (AppException e) {
 
+                        note = stored;
                         saved = false;
                         manager.pushScreen(new MessageAlert(AlertType.ERROR, e));
                     }                    

@@ -100,8 +100,9 @@ public final class RecordEditForm extends BaseForm
 		  addCommand(cancelCommand);
                   saved = false;
 	      } else if (com.compareTo(Messages.getMessage("SAVE")) == 0) {
-		  // The pair is updated before the save is attempted, so after a failed save it still
-		  // holds the edited subject while saved is false again.
+		  // The pair is updated before the save is attempted; a failed save puts the stored
+		  // subject back, so Cancel shows that while saved is false again.
+		  String stored = pair.getFirst();
 		  pair.setFirst(subjectField.getString());
 		  this.setEditable(false);
                   saved = true;
@@ -112,6 +113,7 @@ public final class RecordEditForm extends BaseForm
                       NoteItem ni = new NoteItem(pair);
             	      ni.save(recordKey);
                   } catch (AppException e) {
+                      pair.setFirst(stored);
                       saved = false;
                       dispMan.pushScreen(new MessageAlert(AlertType.ERROR, e));
                       return;

@@ -74,6 +74,10 @@ public final class RecordListForm extends List
       refresh();
     } catch(AppException e) {
       e.printStackTrace();
+      // The list stays empty but can still be left: commandAction reads records on every command.
+      records = new Vector();
+      setCommandListener(this);
+      addCommand(quitCommand);
     }
   }
   

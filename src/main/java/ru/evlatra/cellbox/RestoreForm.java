@@ -60,9 +60,10 @@ implements CommandListener {
             return;
             
         case Command.OK: 
+          FileConnection fCon = null;
 	  try {
             // READ_WRITE access is requested even though the file is only checked and read here.
-            FileConnection fCon = (FileConnection)Connector.open(filePath,
+            fCon = (FileConnection)Connector.open(filePath,
                                                                  Connector.READ_WRITE);
 	    if (!fCon.exists() || !fCon.canRead()) {
 		 dispMan.pushScreen(new MessageAlert(AlertType.WARNING,
@@ -88,6 +89,8 @@ implements CommandListener {
             // The form is passed in, presumably so the restore can report back to it; no screen
             // switch follows here.
             BackupFile.restore(fCon, kCipher, this);
+            // RestoreTask closes the connection when it is done
+            fCon = null;
             return;
 	  } catch (AppException e) {
               dispMan.pushScreen(new MessageAlert(AlertType.ERROR, e));
@@ -96,6 +99,12 @@ implements CommandListener {
               dispMan.pushScreen(new MessageAlert(AlertType.ERROR,
                                                   e.getMessage()));
               break;
+	  } finally {
+              // fCon is null when the open failed or the restore took it over
+              try {
+                  if (fCon != null) fCon.close();
+              } catch (Exception e) {
+              }
 	  }
         }
         return;

@@ -190,7 +190,7 @@ public class RecordsTest {
     }
 
     @Test
-    public void loginIsSavedAndListedByUser() {
+    public void loginIsSavedAndListedByUser() throws Exception {
         Phone.register();
         Phone.add(2);
         Phone.await("Login");
@@ -200,6 +200,19 @@ public class RecordsTest {
         Phone.await("1 record(s)");
         Phone.open("joe");
         Phone.await("Login");
+        assertEquals("mail.example|joe|pa55|work", Phone.texts());
+
+        // a save that fails keeps the stored login, and Cancel shows that again
+        Phone.press("Edit");
+        Phone.type("mail.example", "ann");
+        RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+        stores.openRecordStore("cb.data", false).closeRecordStore();
+        Phone.press("Save");
+        Phone.alert("Error");
+        Phone.press("OK");
+        stores.openRecordStore("cb.data", false);
+        Phone.press("Edit");
+        Phone.press("Cancel");
         assertEquals("mail.example|joe|pa55|work", Phone.texts());
     }
 
@@ -283,24 +296,28 @@ public class RecordsTest {
     }
 
     @Test
-    public void changedPasswordKeepsRecordsAndReplacesTheOldOne() {
+    public void changedPasswordKeepsRecordsAndReplacesTheOldOne() throws Exception {
         Phone.register();
         Phone.addContact("Ann", "123");
-        Phone.press("About CellBox");
-        Phone.await("About CellBox");
-        Phone.press("Change password");
-        Phone.await("Change password");
-        Phone.type("wrong12", "newpass", "newpass");
-        Phone.press("Confirm");
+        Phone.add(2);
+        Phone.await("Login");
+        Phone.type("mail.example", "joe", "pa55", "work");
+        Phone.press("Save");
+        Phone.press("Back");
+        changePassword("wrong12", "newpass");
         assertEquals("Invalid password", Phone.alert("Warning"));
         Phone.press("OK");
         Phone.await("Change password");
         Phone.type(Phone.PASSWORD, "newpass", "newpass");
         Phone.press("Confirm");
-        Phone.await("1 record(s)");
+        Phone.await("2 record(s)");
         Phone.open("Ann");
         Phone.await("Contact");
         assertEquals("Ann|123|||", Phone.texts());
+        Phone.press("Back");
+        Phone.open("joe");
+        Phone.await("Login");
+        assertEquals("mail.example|joe|pa55|work", Phone.texts());
         Phone.press("Back");
         Phone.quit();
         Phone.restart();
@@ -308,7 +325,31 @@ public class RecordsTest {
         Phone.alert("Warning");
         Phone.press("OK");
         Phone.logIn("newpass");
-        Phone.await("1 record(s)");
+        Phone.await("2 record(s)");
+
+        // the config record (MicroEmulator saves it last) is gone: the change fails, every record keeps
+        // the old key
+        MIDletBridge.getRecordStoreManager().openRecordStore("cb.data", false).deleteRecord(1);
+        changePassword("newpass", "third12");
+        Phone.alert("Error");
+        Phone.press("OK");
+        Phone.quit();
+        Phone.restart();
+        Phone.logIn("newpass");
+        Phone.await("2 record(s)");
+        Phone.open("Ann");
+        Phone.await("Contact");
+        assertEquals("Ann|123|||", Phone.texts());
+    }
+
+    /** From the record list: About, Change password, the old and the new password, Confirm. */
+    private static void changePassword(String oldPassword, String newPassword) {
+        Phone.press("About CellBox");
+        Phone.await("About CellBox");
+        Phone.press("Change password");
+        Phone.await("Change password");
+        Phone.type(oldPassword, newPassword, newPassword);
+        Phone.press("Confirm");
     }
 
     @Test
