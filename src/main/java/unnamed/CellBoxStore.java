@@ -21,7 +21,7 @@ public class CellBoxStore
 
     public static boolean storesExist()
     {
-        boolean result = hasBlankStorePair();
+        boolean result = hasCurrentStorePair();
         if (result)
             return true;
 
@@ -36,7 +36,7 @@ public class CellBoxStore
         return false;
     }
 
-    public static boolean hasBlankStorePair()
+    public static boolean hasCurrentStorePair()
     {
         String[] stores = RecordStore.listRecordStores();
         if (stores == null)
@@ -123,7 +123,7 @@ public class CellBoxStore
         return 0;
     }
 
-    private static long lastModifiedMixed()
+    private static long lastModifiedCellboxIndex()
     {
         RecordStore store1 = null;
         try {
@@ -150,7 +150,7 @@ public class CellBoxStore
         return 0;
     }
 
-    private static long lastModifiedBlank()
+    private static long lastModifiedCurrent()
     {
         RecordStore store1 = null;
         try {
@@ -184,10 +184,10 @@ public class CellBoxStore
 
             if (hasCellboxIndexPair() || hasCellboxStorePair()) {
                 long cellbox = lastModifiedCellbox();
-                long mixed = lastModifiedMixed();
-                long blank = lastModifiedBlank();
+                long cellboxIndex = lastModifiedCellboxIndex();
+                long current = lastModifiedCurrent();
 
-                if (cellbox > blank && cellbox > mixed) {
+                if (cellbox > current && cellbox > cellboxIndex) {
                     // the cellbox.db pair is the newest: move it into the current stores
                     try {
                         RecordStore.deleteRecordStore("cb.data");
@@ -211,7 +211,7 @@ public class CellBoxStore
                     RecordStore.deleteRecordStore("cellbox.index");
                 }
 
-                if (mixed > blank && mixed > cellbox) {
+                if (cellboxIndex > current && cellboxIndex > cellbox) {
                     // the cellboxindex pair is the newest: move it into the current stores
                     try {
                         RecordStore.deleteRecordStore("cb.data");
@@ -326,9 +326,9 @@ public class CellBoxStore
     protected final KeyedCipher replaceCipher(String password)
     {
         KeyedCipher newCipher = new KeyedCipher(password);
-        KeyedCipher oldCypher = cipher;
+        KeyedCipher oldCipher = cipher;
         cipher = newCipher;
-        return oldCypher;
+        return oldCipher;
     }
 
     // puts back the cipher that replaceCipher returned

@@ -37,7 +37,7 @@ implements CommandListener {
         addCommand(new Command(Messages.getMessage("EXIT"), Command.EXIT, 1));
         // The fields and the confirm command are added only when the store check passes; otherwise
         // the form offers just the exit command.
-        if (CellBoxStore.hasBlankStorePair()) {
+        if (CellBoxStore.hasCurrentStorePair()) {
             oldPasswordField.setLabel(
                                 Messages.getMessage("ENTER_OLD_PASSWORD"));
             oldPasswordField.setPreferredSize(170, -1);
