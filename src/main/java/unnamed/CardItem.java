@@ -26,17 +26,17 @@ extends StorageItem {
             byte[] data = CellBox.cs.getDataStore().getRecord(item.getNumber());
             CellBox.cs.getCipher().decrypt(data);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            String pan = dis.readUTF();
-            String label = dis.readUTF();
-            String cardHolder = dis.readUTF();
-            String bankName = dis.readUTF();
-            String bankPhone = dis.readUTF();
-            int cardType = dis.readInt();
-            int imageIndex = dis.readInt();
-            String validFrom = dis.readUTF();
-            String validBefore = dis.readUTF();
-            String note = dis.readUTF();
-            card = new CardData(pan, label, cardHolder, bankName, bankPhone, cardType, imageIndex, validFrom, validBefore, note);
+            String name = dis.readUTF();
+            String type = dis.readUTF();
+            String holderName = dis.readUTF();
+            String number = dis.readUTF();
+            String pin = dis.readUTF();
+            int month = dis.readInt();
+            int year = dis.readInt();
+            String cvv = dis.readUTF();
+            String address = dis.readUTF();
+            String comment = dis.readUTF();
+            card = new CardData(name, type, holderName, number, pin, month, year, cvv, address, comment);
         }
         catch (Exception e) {
             throw new AppException(e, "Error reading card");

@@ -21,20 +21,20 @@ extends StorageItem {
      * No decryption here: config records are stored in plain form, unlike cards and notes.
      */
     public ConfigItem(IndexEntry item) {
-        int idleTime = 0;
-        int lockTime = 0;
+        int sortMode = 0;
+        int selectedIndex = 0;
         int authMode = 0;
         try {
             byte[] data = CellBox.cs.getDataStore().getRecord(item.getNumber());
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            idleTime = dis.readInt();
-            lockTime = dis.readInt();
+            sortMode = dis.readInt();
+            selectedIndex = dis.readInt();
             authMode = dis.readInt();
         }
         catch (Exception e) {
             // ошибки чтения игнорируются, остаются уже прочитанные значения
         }
-        config = new IntTriple(idleTime, lockTime, authMode);
+        config = new IntTriple(sortMode, selectedIndex, authMode);
     }
 
 

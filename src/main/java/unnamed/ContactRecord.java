@@ -28,11 +28,11 @@ public final class ContactRecord extends StorageItem {
 			CellBox.cs.getCipher().decrypt(rdata);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rdata));
 			String name = in.readUTF();
-			String mobile = in.readUTF();
+			String number = in.readUTF();
 			String email = in.readUTF();
-			String company = in.readUTF();
 			String address = in.readUTF();
-			this.contact = new Contact(name, mobile, email, company, address);
+			String comment = in.readUTF();
+			this.contact = new Contact(name, number, email, address, comment);
 		} catch (Exception ex) {
 			throw new AppException(ex, "Error reading contact");
 		}

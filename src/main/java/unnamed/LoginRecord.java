@@ -31,11 +31,11 @@ public final class LoginRecord extends StorageItem {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rdata));
 			// Fields are read in the same order addRecord and save write them, so all three must
 			// change together.
-			String name = in.readUTF();
+			String user = in.readUTF();
 			String password = in.readUTF();
-			String server = in.readUTF();
-			String realm = in.readUTF();
-			this.login = new Login(name, password, server, realm);
+			String resource = in.readUTF();
+			String comment = in.readUTF();
+			this.login = new Login(user, password, resource, comment);
 		} catch (Exception ex) {
 			throw new AppException(ex, "Error reading login");
 		}
