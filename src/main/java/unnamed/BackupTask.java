@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import ru.evlatra.cellbox.AppException;
@@ -40,7 +41,7 @@ final class BackupTask implements Runnable {
                 while (dialog.getResult() == 0) {
                     Thread.sleep(10L);
                 }
-                if (dialog.getResult() != 4) {
+                if (dialog.getResult() != Command.OK) {
                     connection.close();
                     CellBox.getDisplayManager().goHome();
                     return;

@@ -75,13 +75,12 @@ extends StorageItem {
         }
     }
 
-    public final Object getCard() {
+    public final CardData getCard() {
         return card;
     }
 
 
-    public final String save(IndexEntry item) {
-        IndexEntry entry = item;
+    public final String save(IndexEntry entry) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);

@@ -38,7 +38,7 @@ extends StorageItem {
     }
 
 
-    public final Object getConfig() {
+    public final IntTriple getConfig() {
         return config;
     }
 

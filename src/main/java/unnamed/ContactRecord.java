@@ -62,7 +62,7 @@ public final class ContactRecord extends StorageItem {
 		}
 	}
 
-	public Object getContact() {
+	public Contact getContact() {
 		return this.contact;
 	}
 

@@ -64,7 +64,7 @@ public final class LoginRecord extends StorageItem {
 		}
 	}
 
-	public Object getLogin() {
+	public Login getLogin() {
 		return this.login;
 	}
 

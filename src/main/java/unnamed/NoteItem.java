@@ -55,13 +55,12 @@ extends StorageItem {
         }
     }
 
-    public final Object getNote() {
+    public final StringPair getNote() {
         return note;
     }
 
 
-    public final String save(IndexEntry item) {
-        IndexEntry entry = item;
+    public final String save(IndexEntry entry) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);

@@ -179,7 +179,7 @@ public final class CardForm extends BaseForm implements CommandListener {
             
                 // finally still sets the commands if loading fails, but fills the fields only for
                 // a loaded card, so the load exception propagates and becomes an AppException.
-                card = (CardData) new CardItem(store).getCard();
+                card = new CardItem(store).getCard();
             } finally {
             
                 // set commands

@@ -129,10 +129,9 @@ public class CellBox extends MIDlet {
     public static Image scale(final Image image, final int width, 
                                                          final int height) {
 	final int w = image.getWidth();
-	final int ws = image.getWidth();
 	final int h = image.getHeight();
-	final int[] data = new int[ws * h];
-	image.getRGB(data, 0, w, 0, 0, ws, h);
+	final int[] data = new int[w * h];
+	image.getRGB(data, 0, w, 0, 0, w, h);
 	final int[] temp = new int[width * height];
 	for (int i = 0; i < height; i++) {
 	    final int base = i * width;
@@ -140,8 +139,8 @@ public class CellBox extends MIDlet {
 	    // down, so the index stays below h.
 	    final int bases = (i * h / height) * w;
 	    for (int j = 0; j < width; j++) {
-		// j * ws / width is below ws for every j < width, so the index stays within the row.
-		temp[base + j] = data[bases + j * ws / width];
+		// j * w / width is below w for every j < width, so the index stays within the row.
+		temp[base + j] = data[bases + j * w / width];
 	    }
 	}
 	return Image.createRGBImage(temp, width, height, true);

@@ -20,16 +20,16 @@ public class CellItem
         switch (c.getKind())
         {
             case 0:
-                icon = CellBox.images[0];
+                icon = CellBox.images[CellBox.ICONTACT];
                 break;
             case 1:
-                icon = CellBox.images[2];
+                icon = CellBox.images[CellBox.ILOGIN];
                 break;
             case 2:
-                icon = CellBox.images[3];
+                icon = CellBox.images[CellBox.INOTE];
                 break;
             case 3:
-                icon = CellBox.images[1];
+                icon = CellBox.images[CellBox.ICARD];
                 break;
             default:
                 icon = null;

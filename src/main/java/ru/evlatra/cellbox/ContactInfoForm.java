@@ -106,7 +106,7 @@ public final class ContactInfoForm extends BaseForm implements CommandListener {
     // error is the one wrapped in AppException.
     try {
       ContactRecord record = new ContactRecord(source);
-      contact = (Contact) record.getContact();
+      contact = record.getContact();
     } finally {
       if (contact != null) {
         fillFields();
@@ -200,9 +200,8 @@ public final class ContactInfoForm extends BaseForm implements CommandListener {
       case Command.ITEM:
         // Dials the stored number, not the field text, so unsaved edits to the number are not
         // used; any exception from the request shows an error alert instead.
-        String call_number = contact.getNumber();
         try {
-          CellBox.cellbox.platformRequest("tel:" + call_number);
+          CellBox.cellbox.platformRequest("tel:" + contact.getNumber());
         } catch (Exception ce) {
           CellBox.getDisplayManager().pushScreen(
             new MessageAlert(AlertType.ERROR, "Can't make a call"));

@@ -289,7 +289,7 @@ public final class FolderList extends List implements CommandListener {
                 // The restored index is written to the static field, but the parent screen applies
                 // it only on its next refresh().
                 lastSelected = ( (Integer) selectionHistory.pop()).intValue();
-                String parentPath = (String) pathHistory.pop();
+                pathHistory.pop();
                 manager.popScreen();
                 
                 break;

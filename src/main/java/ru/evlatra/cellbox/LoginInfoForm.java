@@ -93,7 +93,7 @@ public final class LoginInfoForm extends BaseForm implements CommandListener {
     // AppException.
     try {
       LoginRecord record = new LoginRecord(source);
-      info = (Login) record.getLogin();
+      info = record.getLogin();
     } finally {
       if (info != null) {
         fillFields();

@@ -50,7 +50,7 @@ public final class MessageAlert extends Alert
         returnOnOk = rOk;
         addCommand(yesCommand);
         addCommand(noCommand);
-        setCommandListener((CommandListener)this);
+        setCommandListener(this);
     }
     /**
      * Plain message; only confirmation types get Yes/No, every other type gets a single OK.
@@ -77,7 +77,7 @@ public final class MessageAlert extends Alert
 	    addCommand(okCommand);
 	}
         setString(msg);
-        setCommandListener((CommandListener)this);
+        setCommandListener(this);
     }
 
     /**
@@ -114,7 +114,7 @@ public final class MessageAlert extends Alert
         setType(AlertType.CONFIRMATION);
 	addCommand(yesCommand);
 	addCommand(noCommand);
-        setCommandListener((CommandListener)this);
+        setCommandListener(this);
     }
     
     public MessageAlert(final AlertType type, final AppException e) {

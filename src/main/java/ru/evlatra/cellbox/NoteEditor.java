@@ -110,7 +110,7 @@ public final class NoteEditor extends TextBox implements CommandListener {
             // deserialize data
             try {
 
-                note = (StringPair) new NoteItem(store).getNote();
+                note = new NoteItem(store).getNote();
             } finally {
                 
                 // Shrinks capacity to the stored text, with the same minimum-256 rule as

@@ -159,11 +159,10 @@ public final class PasswordScreen extends BaseForm implements CommandListener
                         clearFields();
                         
                         // Create index entry
-                        Long timeStamp = new Long(System.currentTimeMillis());
                         // Kind -1 with a positive timestamp label marks the record checkPassword
                         // looks for.
                         IndexEntry indexEntry = new IndexEntry((byte) -1, 0, 
-                                Long.toString(timeStamp.longValue()));
+                                Long.toString(System.currentTimeMillis()));
                         indexEntry.insertRecord();
                         // Write initial data
                         ConfigItem configItem = new ConfigItem(CellBox.cellbox.getConfig());
@@ -236,6 +235,6 @@ public final class PasswordScreen extends BaseForm implements CommandListener
             // login.
             return new IntTriple();
         }
-        return (IntTriple)configItem.getConfig();
+        return configItem.getConfig();
     }
 }

@@ -52,7 +52,7 @@ public final class RecordEditForm extends BaseForm
             addCommand(cancelCommand);
             saved = false;
             NoteItem ni = new NoteItem(recordKey);
-            pair = (StringPair) ni.getNote();
+            pair = ni.getNote();
             fillSubject();
             // The form opens in edit mode with the save and cancel commands, so the edit command
             // starts out absent.

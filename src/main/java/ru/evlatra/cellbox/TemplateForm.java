@@ -70,16 +70,16 @@ public final class TemplateForm extends BaseForm
                     // If nothing is selected, the index is -1 and nextDisp stays null, so OK does
                     // nothing.
                     switch (typeChoice.getSelectedIndex()) {
-                      case 0 :
+                      case CellBox.ICONTACT :
                           nextDisp = new ContactInfoForm();
 			  break;
-                      case 1 :
+                      case CellBox.ICARD :
                           nextDisp = new CardForm();
 			  break;
-                      case 2 :
+                      case CellBox.ILOGIN :
                           nextDisp = new LoginInfoForm();
 			  break;
-                      case 3 :
+                      case CellBox.INOTE :
                           nextDisp = new NoteEditor();
 			  break;
                     }
