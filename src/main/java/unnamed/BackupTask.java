@@ -17,14 +17,14 @@ import ru.evlatra.cellbox.ProgressDialog;
 
 final class BackupTask implements Runnable {
     private FileConnection connection;
-    private Displayable displayable;
+    private Displayable prevDisplay;
     private IndexEntry[] items;
     private ConfirmAlert dialog;
 
-    BackupTask(IndexEntry[] indexEntryArray, FileConnection file, Displayable alert, ConfirmAlert confirmAlert) {
+    BackupTask(IndexEntry[] items, FileConnection file, Displayable prevDisplay, ConfirmAlert confirmAlert) {
         connection = file;
-        displayable = alert;
-        items = indexEntryArray;
+        this.prevDisplay = prevDisplay;
+        this.items = items;
         dialog = confirmAlert;
     }
 
@@ -60,26 +60,26 @@ final class BackupTask implements Runnable {
             try {
                 connection.close();
             } catch (Throwable t) {}
-            AppException expfac = new AppException(e, "Error during backup");
-            CellBox.getDisplayManager().pushScreen(new MessageAlert(AlertType.ERROR, expfac));
+            AppException error = new AppException(e, "Error during backup");
+            CellBox.getDisplayManager().pushScreen(new MessageAlert(AlertType.ERROR, error));
             return;
         }
-        ProgressDialog progressBarForm = new ProgressDialog(Messages.getMessage("BACKUPING"));
-        new Thread(progressBarForm).start();
-        CellBox.getDisplayManager().showAlert(progressBarForm, displayable);
+        ProgressDialog progress = new ProgressDialog(Messages.getMessage("BACKUPING"));
+        new Thread(progress).start();
+        CellBox.getDisplayManager().showAlert(progress, prevDisplay);
         dos = null;
-        String password = null;
+        String storeKey = null;
         try {
             Thread.sleep(10L);
             for (index = 0; index < items.length; ++index) {
                 // The label of the first entry with kind -1 becomes the header's storeKey. It
                 // stays null if there is no such entry, and then writeUTF fails.
                 if (items[index].getKind() != -1) continue;
-                password = items[index].getLabel();
+                storeKey = items[index].getLabel();
                 break;
             }
             dos = connection.openDataOutputStream();
-            BackupFile backupFile = new BackupFile((byte)1, (byte)7, items.length, password);
+            BackupFile backupFile = new BackupFile((byte)1, (byte)7, items.length, storeKey);
             backupFile.writeTo(dos);
             for (index = 0; index < items.length; ++index) {
                 Thread.sleep(10L);
@@ -96,15 +96,15 @@ final class BackupTask implements Runnable {
             }
         }
         catch (Exception e) {
-            progressBarForm.stop();
+            progress.stop();
             try {
                 Thread.sleep(10L);
             }
             catch (InterruptedException e2) {
             }
-            AppException expfac = new AppException(e, "Error during backup");
-            CellBox.getDisplayManager().replaceScreen(displayable);
-            CellBox.getDisplayManager().pushScreen(new MessageAlert(AlertType.ERROR, expfac));
+            AppException error = new AppException(e, "Error during backup");
+            CellBox.getDisplayManager().replaceScreen(prevDisplay);
+            CellBox.getDisplayManager().pushScreen(new MessageAlert(AlertType.ERROR, error));
             return;
         }
         finally {
@@ -117,7 +117,7 @@ final class BackupTask implements Runnable {
                 connection.close();
             } catch (Throwable t) {}
         }
-        progressBarForm.stop();
-        CellBox.getDisplayManager().replaceScreen(displayable);
+        progress.stop();
+        CellBox.getDisplayManager().replaceScreen(prevDisplay);
     }
 }

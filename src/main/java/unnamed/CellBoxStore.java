@@ -347,8 +347,8 @@ public class CellBoxStore
 
         IndexEntry[] indices = loadAllIndices();
 
-        ReencryptThread cpt = new ReencryptThread(indices, newPassword, p);
-        cpt.start();
+        ReencryptThread reencrypt = new ReencryptThread(indices, newPassword, p);
+        reencrypt.start();
     }
 
     public CellBoxStore()

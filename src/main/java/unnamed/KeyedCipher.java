@@ -3,8 +3,8 @@ package unnamed;
 public final class KeyedCipher {
   private Anubis cipher;
   public KeyedCipher(String pass) { 
-    final int DigestSizeBits = 40;
-    Sha1Digest dig = new Sha1Digest(DigestSizeBits);
+    final int digestSizeBytes = 40;
+    Sha1Digest dig = new Sha1Digest(digestSizeBytes);
     byte[] b = CellBoxStore.toLatin1Bytes(pass);
     dig.update(b, 0, b.length);
     dig.finish();

@@ -24,29 +24,29 @@ final class ReencryptThread
 	
 	public final void run()
 	{
-		ItemList r = new ItemList();
+		ItemList pairs = new ItemList();
 
 		for (int i = 0; i < indices.length; i++) {
 			try {
 				switch (indices[i].getKind()) {
 					case -1:
-						r.add(new RecordPair(indices[i], new ConfigItem(indices[i])));
+						pairs.add(new RecordPair(indices[i], new ConfigItem(indices[i])));
 						break;
 
 					case 0:
-						r.add(new RecordPair(indices[i], new ContactRecord(indices[i])));
+						pairs.add(new RecordPair(indices[i], new ContactRecord(indices[i])));
 						break;
 
 					case 1:
-						r.add(new RecordPair(indices[i], new LoginRecord(indices[i])));
+						pairs.add(new RecordPair(indices[i], new LoginRecord(indices[i])));
 						break;
 
 					case 2:
-						r.add(new RecordPair(indices[i], new NoteItem(indices[i])));
+						pairs.add(new RecordPair(indices[i], new NoteItem(indices[i])));
 						break;
 
 					case 3:
-						r.add(new RecordPair(indices[i], new CardItem(indices[i])));
+						pairs.add(new RecordPair(indices[i], new CardItem(indices[i])));
 						break;
 
 					default:
@@ -63,9 +63,9 @@ final class ReencryptThread
 
 		KeyedCipher oldCipher = CellBox.cs.replaceCipher(password);
 
-		for (int i = 0; i < r.items.size(); i++) {
+		for (int i = 0; i < pairs.items.size(); i++) {
 			try {
-				RecordPair rp = (RecordPair)r.items.elementAt(i);
+				RecordPair rp = (RecordPair)pairs.items.elementAt(i);
 				IndexEntry e  = rp.entry;
 				StorageItem si = rp.item;
 
@@ -81,7 +81,7 @@ final class ReencryptThread
 				CellBox.cs.restoreCipher(oldCipher);
 				for (int j = 0; j <= i; j++) {
 					try {
-						RecordPair rp = (RecordPair)r.items.elementAt(j);
+						RecordPair rp = (RecordPair)pairs.items.elementAt(j);
 						if (rp.item != null) {
 							rp.item.save(rp.entry);
 						}

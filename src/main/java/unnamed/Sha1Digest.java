@@ -17,8 +17,8 @@ public final class Sha1Digest {
 		this.state[4] = 0xc3d2e1f0;
 		this.byteCount = 0;
 		this.bufferOffset = 0;
-		this.hexLength = 40;
-		this.digestBytes = new byte[this.hexLength];
+		this.digestLength = 40;
+		this.digestBytes = new byte[this.digestLength];
 	}
 
 	private static int rotateLeft(int value, int bits) {
@@ -231,15 +231,15 @@ public final class Sha1Digest {
 	}
 
 	public byte[] getDigest() {
-		byte[] result = new byte[this.hexLength];
-		System.arraycopy(this.digestBytes, 0, result, 0, this.hexLength);
+		byte[] result = new byte[this.digestLength];
+		System.arraycopy(this.digestBytes, 0, result, 0, this.digestLength);
 		return result;
 	}
 
 	public String toString() {
-		StringBuffer buffer = new StringBuffer(this.hexLength << 1);
+		StringBuffer buffer = new StringBuffer(this.digestLength << 1);
 		final String lookUpTable = "0123456789abcdef";
-		for (int i = 0; i < this.hexLength; i++) {
+		for (int i = 0; i < this.digestLength; i++) {
 			int t = (this.digestBytes[i] >>> 4) & 0xf;
 			buffer.append(lookUpTable.charAt(t));
 			t = this.digestBytes[i] & 0xf;
@@ -249,7 +249,7 @@ public final class Sha1Digest {
 	}
 
 	private byte[] digestBytes;
-	private int hexLength;
+	private int digestLength;
 	private int[] state = new int[5];
 	private long byteCount;
 	private int bufferOffset;

@@ -11,9 +11,9 @@ public final class StringPair {
 	public StringPair() {
 	}
 
-	public StringPair(String fromrs, String value) {
-		this.first = fromrs;
-		this.second = value;
+	public StringPair(String first, String second) {
+		this.first = first;
+		this.second = second;
 	}
 
 	public String getFirst() {

@@ -52,7 +52,7 @@ public final class CardForm extends BaseForm implements CommandListener {
     
     
     private CardData card;
-    private IndexEntry store;
+    private IndexEntry entry;
     
     /**
      * Index 0 is "unknown"; January to December are 1 to 12, so list index = month + 1 and month
@@ -117,11 +117,11 @@ public final class CardForm extends BaseForm implements CommandListener {
     
     private void create(final IndexEntry entry) {
         
-        this.store = entry;
+        this.entry = entry;
         
         try {
             
-            create1();
+            buildForm();
         } catch (Exception e) {
         
             throw new AppException(e);
@@ -129,7 +129,7 @@ public final class CardForm extends BaseForm implements CommandListener {
     }
     
     
-    private void create1() {
+    private void buildForm() {
         
         setCommandListener(this);
         
@@ -160,7 +160,7 @@ public final class CardForm extends BaseForm implements CommandListener {
         append(holderAddressField);
         append(commentField);
         
-        if(store == null) {
+        if(entry == null) {
             
             card = new CardData();
 
@@ -179,7 +179,7 @@ public final class CardForm extends BaseForm implements CommandListener {
             
                 // finally still sets the commands if loading fails, but fills the fields only for
                 // a loaded card, so the load exception propagates and becomes an AppException.
-                card = new CardItem(store).getCard();
+                card = new CardItem(entry).getCard();
             } finally {
             
                 // set commands
@@ -292,16 +292,16 @@ public final class CardForm extends BaseForm implements CommandListener {
                         // updates it instead of creating a duplicate.
                         CardItem cardItem = new CardItem(card);
                         // if this is a new card - create it
-                        if(store == null) {
+                        if(entry == null) {
                         
-                            store = cardItem.create();
+                            entry = cardItem.create();
                             // break leaves the switch directly, skipping the save that is only for
                             // existing cards.
                             break;
                         }
                             
                         // if card is being edited - save it
-                        cardItem.save(store);
+                        cardItem.save(entry);
                     } catch (AppException e) {
 
                         // On failure the form stays read-only but is marked unsaved, so BACK still

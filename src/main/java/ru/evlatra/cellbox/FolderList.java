@@ -68,7 +68,7 @@ public final class FolderList extends List implements CommandListener {
         pathHistory = new Stack();
         
         // This writes the static field, so nested FolderLists created later keep the same mode.
-        this.mode = mode;
+        FolderList.mode = mode;
         
         setup(0, null);
     }

@@ -21,7 +21,7 @@ public final class NoteEditor extends TextBox implements CommandListener {
 //---<fields and constants>---
     
     private StringPair note;
-    private IndexEntry store;
+    private IndexEntry entry;
 
     
     private boolean saved;
@@ -63,11 +63,11 @@ public final class NoteEditor extends TextBox implements CommandListener {
     
     private void create(final IndexEntry entry) {
     
-        this.store = entry;
+        this.entry = entry;
         
         try {
         
-            create1();
+            buildScreen();
         } catch (Exception e) {
         
             throw new AppException(e);
@@ -75,12 +75,12 @@ public final class NoteEditor extends TextBox implements CommandListener {
     }
     
     
-    private void create1() {
+    private void buildScreen() {
         
         setCommandListener(this);
         addCommand(backCommand);
         
-        if(store == null) {
+        if(entry == null) {
             
             note = new StringPair();
             
@@ -110,7 +110,7 @@ public final class NoteEditor extends TextBox implements CommandListener {
             // deserialize data
             try {
 
-                note = new NoteItem(store).getNote();
+                note = new NoteItem(entry).getNote();
             } finally {
                 
                 // Shrinks capacity to the stored text, with the same minimum-256 rule as
@@ -194,7 +194,7 @@ public final class NoteEditor extends TextBox implements CommandListener {
                     
                         // The subject is edited on a separate form; the note is marked unsaved
                         // even if that form saves nothing.
-                        editor = new RecordEditForm(store);
+                        editor = new RecordEditForm(entry);
                     } catch (AppException e) {
                     
                         manager.pushScreen(new MessageAlert(AlertType.ERROR, e));
@@ -241,16 +241,16 @@ public final class NoteEditor extends TextBox implements CommandListener {
                         
                         NoteItem noteItem = new NoteItem(note);
                         // if this is a new note - create it
-                        if(store == null) {
+                        if(entry == null) {
                         
-                            store = noteItem.create();
+                            entry = noteItem.create();
                             // This break exits the switch, so the save for an existing note is
                             // skipped.
                             break;
                         }
                             
                         // if note is being edited - save it
-                        noteItem.save(store);
+                        noteItem.save(entry);
                     } catch (AppException e) {
 
                         note = stored;

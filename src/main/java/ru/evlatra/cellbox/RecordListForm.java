@@ -151,19 +151,19 @@ public final class RecordListForm extends List
     int left = first;
     int right = last;
 
-    CellItem kron = (CellItem) v.elementAt((first + last) / 2);
+    CellItem pivot = (CellItem) v.elementAt((first + last) / 2);
     int lIndex = first - 1;
     int rIndex = last + 1;
 
     while (lIndex + 1 < rIndex) {
       CellItem lp = (CellItem) v.elementAt(left);
       // Uses the non-short-circuit &, so compare is evaluated even when the bound check fails.
-      for (; left < rIndex & lp.compare(kron, order) < 0;
+      for (; left < rIndex & lp.compare(pivot, order) < 0;
         left++, lp = (CellItem) v.elementAt(left)) {
         lIndex = left;
       }
       CellItem rp = (CellItem) v.elementAt(right);
-      for (; lIndex <= right & rp.compare(kron, order) > 0;
+      for (; lIndex <= right & rp.compare(pivot, order) > 0;
         right--, rp = (CellItem) v.elementAt(right)) {
         rIndex = right;
       }
