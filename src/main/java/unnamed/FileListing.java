@@ -57,6 +57,6 @@ public final class FileListing {
       con.close();
     }
     return listing;
-  };
+  }
   
 }

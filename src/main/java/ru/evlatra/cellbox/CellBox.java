@@ -153,7 +153,7 @@ public class CellBox extends MIDlet {
     public void setConfig(final IntTriple pars) {
         config = pars;
     }
-};
+}
 // end of CellBox
 
 // end of file

@@ -131,8 +131,8 @@ implements CommandListener {
                                         new RecordListForm();
 
                     
-                    // changePassword receives the list form, which is presumably shown after
-                    // re-keying; this method does not switch screens itself.
+                    // changePassword shows the list form under its progress alert, as the home
+                    // screen after re-keying; this method does not switch screens itself.
                     CellBox.cs.changePassword(newpwd, nextList);
                     break;
                 } catch (AppException e) {

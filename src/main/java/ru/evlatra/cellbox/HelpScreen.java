@@ -134,7 +134,8 @@ public final class HelpScreen extends BaseForm implements CommandListener
                 }
                 else if (label.compareTo(Messages.getMessage("RESTORE")) == 0)
                 {
-                    // Depth before this screen, passed to FolderList as the level to return to.
+                    // Depth before this screen, passed to FolderList as its mode; selectOpenMode
+                    // then sets the open mode.
                     int oldLevel = dm.getDepth() - 1;
                     try
                     {

@@ -86,8 +86,7 @@ implements CommandListener {
 	    KeyedCipher kCipher = 
                           new KeyedCipher(passwordField.getString());
 
-            // The form is passed in, presumably so the restore can report back to it; no screen
-            // switch follows here.
+            // The form stays under the restore's progress alert; no screen switch follows here.
             BackupFile.restore(fCon, kCipher, this);
             // RestoreTask closes the connection when it is done
             fCon = null;
